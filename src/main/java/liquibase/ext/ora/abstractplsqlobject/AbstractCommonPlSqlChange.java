@@ -1,0 +1,129 @@
+package liquibase.ext.ora.abstractplsqlobject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import liquibase.change.AbstractChange;
+import liquibase.database.Database;
+import liquibase.database.ext.OracleDatabaseV2;
+import liquibase.exception.ValidationErrors;
+import liquibase.ext.ora.oraclestatement.OracleScriptStatement;
+import liquibase.statement.SqlStatement;
+
+/**
+ * A change of the namespace http://www.oracle.com/xml/ns/dbchangelog-ext whose source is DDL: it
+ * runs "CREATE OR REPLACE " (or "CREATE " when replaceIfExists is false) followed by the source.
+ * Rollback brings back the source logged before the change, or drops an object that the change made.
+ */
+public abstract class AbstractCommonPlSqlChange extends AbstractChange
+{
+    private static final Map<String, String> DROP = new HashMap<String, String>() {
+        private static final long serialVersionUID = 1L;
+        {
+            put("FUNCTION", "FUNCTION");
+            put("PROCEDURE", "PROCEDURE");
+            put("PACKAGE_SPEC", "PACKAGE");
+            put("PACKAGE_BODY", "PACKAGE BODY");
+            put("TYPE_SPEC", "TYPE");
+            put("TYPE_BODY", "TYPE BODY");
+            put("SYNONYM", "SYNONYM");
+            put("PUBLIC_SYNONYM", "PUBLIC SYNONYM");
+            put("DIMENSION", "DIMENSION");
+        }
+    };
+
+    private String objectName;
+    private String objectType;
+    private String ownerName;
+    private Boolean replaceIfExists;
+    private String sourceType;
+    private String source;
+
+    public String getObjectName() { return objectName; }
+    public void setObjectName(String objectName) { this.objectName = objectName; }
+    public String getObjectType() { return objectType; }
+    public void setObjectType(String objectType) { this.objectType = objectType; }
+    public String getOwnerName() { return ownerName; }
+    public void setOwnerName(String ownerName) { this.ownerName = ownerName; }
+    public Boolean getReplaceIfExists() { return replaceIfExists; }
+    public void setReplaceIfExists(Boolean replaceIfExists) { this.replaceIfExists = replaceIfExists; }
+    public String getSourceType() { return sourceType; }
+    public void setSourceType(String sourceType) { this.sourceType = sourceType; }
+    public String getSource() { return source; }
+    public void setSource(String source) { this.source = source; }
+
+    /** The object type as the data dictionary queries name it. */
+    public String getType()
+    {
+        return objectType;
+    }
+
+    /** The statement to run: the source after the CREATE clause. */
+    protected String getScript()
+    {
+        return (Boolean.TRUE.equals(replaceIfExists) ? "CREATE OR REPLACE " : "CREATE ") + source;
+    }
+
+    @Override
+    public boolean generateStatementsVolatile(Database database)
+    {
+        return true;
+    }
+
+    @Override
+    public ValidationErrors validate(Database database)
+    {
+        ValidationErrors errors = new ValidationErrors();
+        errors.checkRequiredField("source", source);
+        return errors;
+    }
+
+    @Override
+    public SqlStatement[] generateStatements(Database database)
+    {
+        return new SqlStatement[] { new OracleScriptStatement(inSchema(getScript(), ownerName, database)) };
+    }
+
+    @Override
+    public boolean supportsRollback(Database database)
+    {
+        return database instanceof OracleDatabaseV2;
+    }
+
+    @Override
+    public SqlStatement[] generateRollbackStatements(Database database)
+    {
+        String before = ((OracleDatabaseV2) database).getXmlFromActionsLog();
+        if (before != null && !before.isEmpty()) {
+            return new SqlStatement[] { new OracleScriptStatement(inSchema("CREATE OR REPLACE " + before, ownerName, database)) };
+        }
+        if (DROP.containsKey(objectType)) {
+            return new SqlStatement[] { new OracleScriptStatement("DROP " + DROP.get(objectType) + " \"" + objectName + "\"") };
+        }
+        return new SqlStatement[0];
+    }
+
+    @Override
+    public String getConfirmationMessage()
+    {
+        return objectType + " " + objectName + " created";
+    }
+
+    @Override
+    public String getSerializedObjectNamespace()
+    {
+        return "http://www.oracle.com/xml/ns/dbchangelog-ext";
+    }
+
+    /**
+     * Without includeSchema the owner's name in the script becomes the connection's schema, so the
+     * object is made there.
+     */
+    public static String inSchema(String script, String ownerName, Database database)
+    {
+        if (ownerName == null || !(database instanceof OracleDatabaseV2) || ((OracleDatabaseV2) database).includeSchema()) {
+            return script;
+        }
+        return script.replace("\"" + ownerName + "\".", "\"" + database.getDefaultSchemaName() + "\".");
+    }
+}

@@ -1,0 +1,21 @@
+package oracle.dbtools.raptor.scriptrunner.commands.liquibase;
+
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+public class Messages
+{
+    private static final String BUNDLE_NAME = "oracle.dbtools.raptor.scriptrunner.commands.liquibase.Messages";
+    private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+
+    private Messages() {}
+
+    public static String getString(String key)
+    {
+        try {
+            return RESOURCE_BUNDLE.getString(key);
+        } catch (MissingResourceException e) {
+            return '!' + key + '!';
+        }
+    }
+}
