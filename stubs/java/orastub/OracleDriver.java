@@ -80,8 +80,7 @@ public class OracleDriver implements Driver
                 stmt.execute("CREATE SCHEMA " + quoted + " AUTHORIZATION " + quoted);
                 stmt.execute("ALTER USER " + quoted + " SET INITIAL SCHEMA " + quoted);
                 List<String> names = new ArrayList<>();
-                try (ResultSet rs = stmt.executeQuery("select table_name from information_schema.tables where table_schema = 'SYS' "
-                        + "union select routine_name from information_schema.routines where routine_schema = 'SYS'")) {
+                try (ResultSet rs = stmt.executeQuery("select table_name from information_schema.tables where table_schema = 'SYS'")) {
                     while (rs.next()) {
                         names.add(rs.getString(1));
                     }
@@ -89,6 +88,8 @@ public class OracleDriver implements Driver
                 for (String object : names) {
                     stmt.execute("CREATE SYNONYM " + quoted + ".\"" + object + "\" FOR SYS.\"" + object + "\"");
                 }
+                // A synonym of a routine breaks the reopening of the database, so each user gets its own.
+                stmt.execute("CREATE FUNCTION " + quoted + ".SYS_CONTEXT(NS VARCHAR(30), P VARCHAR(30)) RETURNS VARCHAR(128) RETURN SYS.SYS_CONTEXT(NS, P)");
             }
         }
     }
