@@ -58,10 +58,14 @@ public abstract class AbstractCommonPlSqlChange extends AbstractChange
         return objectType;
     }
 
-    /** The statement to run: the source after the CREATE clause. */
+    /**
+     * The statement to run: the source after the CREATE clause. A source that holds its own CREATE
+     * clause, as genschema writes it, gets this one in its place.
+     */
     protected String getScript()
     {
-        return (Boolean.TRUE.equals(replaceIfExists) ? "CREATE OR REPLACE " : "CREATE ") + source;
+        return (Boolean.TRUE.equals(replaceIfExists) ? "CREATE OR REPLACE " : "CREATE ")
+                + source.replaceFirst("(?i)^\\s*CREATE\\s+(OR\\s+REPLACE\\s+)?", "");
     }
 
     @Override
