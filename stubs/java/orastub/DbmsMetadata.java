@@ -58,7 +58,7 @@ public class DbmsMetadata
 
     private static String ddl(Connection c, List<String> statements) throws SQLException
     {
-        String session = rows(c, "SELECT SESSION_ID() FROM DUAL").get(0)[0];
+        String session = rows(c, "SELECT DATABASE_NAME() || SESSION_ID() FROM DUAL").get(0)[0];
         return String.join(";\n", statements) + (TERMINATED.contains(session) ? ";\n" : "");
     }
 
@@ -70,7 +70,7 @@ public class DbmsMetadata
     /** SQLTERMINATOR true makes this session's DDL end each statement with ';'. */
     public static String setTransformParam(Connection c, String name, String value) throws SQLException
     {
-        String session = rows(c, "SELECT SESSION_ID() FROM DUAL").get(0)[0];
+        String session = rows(c, "SELECT DATABASE_NAME() || SESSION_ID() FROM DUAL").get(0)[0];
         if ("SQLTERMINATOR".equalsIgnoreCase(name) && Boolean.parseBoolean(value)) {
             TERMINATED.add(session);
         } else if ("SQLTERMINATOR".equalsIgnoreCase(name)) {

@@ -146,7 +146,7 @@ public class OracleDriver implements Driver
             } catch (InvocationTargetException e) {
                 Matcher replace = args != null && type == Statement.class ? OR_REPLACE.matcher(String.valueOf(args[0])) : null;
                 if (replace != null && replace.lookingAt() && e.getCause() instanceof SQLException
-                        && ((SQLException) e.getCause()).getErrorCode() == -5504) {
+                        && e.getCause().getMessage().contains("already exists")) {
                     ((Statement) target).execute("DROP " + replace.group(1) + " " + replace.group(2));
                     return method.invoke(target, args);
                 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.sql.ResultSet;
 import java.text.MessageFormat;
 
 import org.junit.Test;
@@ -41,10 +40,7 @@ public class LbLiquibaseTest
 
     private static int count(Session s, String sql) throws Exception
     {
-        try (ResultSet rs = s.conn.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
+        return s.count(sql);
     }
 
     @Test

@@ -30,9 +30,23 @@ class Session implements AutoCloseable
 
     Session(String connect) throws Exception
     {
+        this(connect, new File(ROOT, connect));
+    }
+
+    /** A session whose current directory is the given one. */
+    Session(String connect, File dir) throws Exception
+    {
         conn = DriverManager.getConnection("jdbc:oracle:thin:@" + connect, "scott", "tiger");
-        dir = new File(ROOT, connect);
+        this.dir = dir;
         dir.mkdirs();
+    }
+
+    int count(String sql) throws Exception
+    {
+        try (java.sql.ResultSet rs = conn.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     /** Types the lines into the start program and returns what it printed. */
