@@ -3,7 +3,6 @@ package liquibase.ext.ora.abstractplsqlobject;
 import java.util.HashMap;
 import java.util.Map;
 
-import liquibase.change.AbstractChange;
 import liquibase.database.Database;
 import liquibase.database.ext.OracleDatabaseV2;
 import liquibase.exception.ValidationErrors;
@@ -15,7 +14,7 @@ import liquibase.statement.SqlStatement;
  * runs "CREATE OR REPLACE " (or "CREATE " when replaceIfExists is false) followed by the source.
  * Rollback brings back the source logged before the change, or drops an object that the change made.
  */
-public abstract class AbstractCommonPlSqlChange extends AbstractChange
+public abstract class AbstractCommonPlSqlChange extends AbstractOracleObjectChange
 {
     private static final Map<String, String> DROP = new HashMap<String, String>() {
         private static final long serialVersionUID = 1L;
@@ -32,30 +31,15 @@ public abstract class AbstractCommonPlSqlChange extends AbstractChange
         }
     };
 
-    private String objectName;
-    private String objectType;
-    private String ownerName;
-    private Boolean replaceIfExists;
     private String sourceType;
-    private String source;
 
-    public String getObjectName() { return objectName; }
-    public void setObjectName(String objectName) { this.objectName = objectName; }
-    public String getObjectType() { return objectType; }
-    public void setObjectType(String objectType) { this.objectType = objectType; }
-    public String getOwnerName() { return ownerName; }
-    public void setOwnerName(String ownerName) { this.ownerName = ownerName; }
-    public Boolean getReplaceIfExists() { return replaceIfExists; }
-    public void setReplaceIfExists(Boolean replaceIfExists) { this.replaceIfExists = replaceIfExists; }
     public String getSourceType() { return sourceType; }
     public void setSourceType(String sourceType) { this.sourceType = sourceType; }
-    public String getSource() { return source; }
-    public void setSource(String source) { this.source = source; }
 
     /** The object type as the data dictionary queries name it. */
     public String getType()
     {
-        return objectType;
+        return getObjectType();
     }
 
     /**
@@ -64,34 +48,22 @@ public abstract class AbstractCommonPlSqlChange extends AbstractChange
      */
     protected String getScript()
     {
-        return (Boolean.TRUE.equals(replaceIfExists) ? "CREATE OR REPLACE " : "CREATE ")
-                + source.replaceFirst("(?i)^\\s*CREATE\\s+(OR\\s+REPLACE\\s+)?", "");
-    }
-
-    @Override
-    public boolean generateStatementsVolatile(Database database)
-    {
-        return true;
+        return (Boolean.TRUE.equals(getReplaceIfExists()) ? "CREATE OR REPLACE " : "CREATE ")
+                + getSource().replaceFirst("(?i)^\\s*CREATE\\s+(OR\\s+REPLACE\\s+)?", "");
     }
 
     @Override
     public ValidationErrors validate(Database database)
     {
         ValidationErrors errors = new ValidationErrors();
-        errors.checkRequiredField("source", source);
+        errors.checkRequiredField("source", getSource());
         return errors;
     }
 
     @Override
     public SqlStatement[] generateStatements(Database database)
     {
-        return new SqlStatement[] { new OracleScriptStatement(inSchema(getScript(), ownerName, database)) };
-    }
-
-    @Override
-    public boolean supportsRollback(Database database)
-    {
-        return database instanceof OracleDatabaseV2;
+        return new SqlStatement[] { new OracleScriptStatement(inSchema(getScript(), getOwnerName(), database)) };
     }
 
     @Override
@@ -99,10 +71,10 @@ public abstract class AbstractCommonPlSqlChange extends AbstractChange
     {
         String before = ((OracleDatabaseV2) database).getXmlFromActionsLog();
         if (before != null && !before.isEmpty()) {
-            return new SqlStatement[] { new OracleScriptStatement(inSchema("CREATE OR REPLACE " + before, ownerName, database)) };
+            return new SqlStatement[] { new OracleScriptStatement(inSchema("CREATE OR REPLACE " + before, getOwnerName(), database)) };
         }
-        if (DROP.containsKey(objectType)) {
-            return new SqlStatement[] { new OracleScriptStatement("DROP " + DROP.get(objectType) + " \"" + objectName + "\"") };
+        if (DROP.containsKey(getObjectType())) {
+            return new SqlStatement[] { new OracleScriptStatement("DROP " + DROP.get(getObjectType()) + " \"" + getObjectName() + "\"") };
         }
         return new SqlStatement[0];
     }
@@ -110,20 +82,14 @@ public abstract class AbstractCommonPlSqlChange extends AbstractChange
     @Override
     public String getConfirmationMessage()
     {
-        return objectType + " " + objectName + " created";
-    }
-
-    @Override
-    public String getSerializedObjectNamespace()
-    {
-        return "http://www.oracle.com/xml/ns/dbchangelog-ext";
+        return getObjectType() + " " + getObjectName() + " created";
     }
 
     /**
      * Without includeSchema the owner's name in the script becomes the connection's schema, so the
      * object is made there.
      */
-    public static String inSchema(String script, String ownerName, Database database)
+    private static String inSchema(String script, String ownerName, Database database)
     {
         if (ownerName == null || !(database instanceof OracleDatabaseV2) || ((OracleDatabaseV2) database).includeSchema()) {
             return script;
