@@ -56,10 +56,15 @@ public class DbmsMetadata
         return text == null ? "" : "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">";
     }
 
+    /** The caller's session, unique across the databases of this JVM. */
+    private static String session(Connection c) throws SQLException
+    {
+        return rows(c, "SELECT DATABASE_NAME() || SESSION_ID() FROM DUAL").get(0)[0];
+    }
+
     private static String ddl(Connection c, List<String> statements) throws SQLException
     {
-        String session = rows(c, "SELECT DATABASE_NAME() || SESSION_ID() FROM DUAL").get(0)[0];
-        return String.join(";\n", statements) + (TERMINATED.contains(session) ? ";\n" : "");
+        return String.join(";\n", statements) + (TERMINATED.contains(session(c)) ? ";\n" : "");
     }
 
     private static SQLException notFound(String type, String name, String schema)
@@ -70,7 +75,7 @@ public class DbmsMetadata
     /** SQLTERMINATOR true makes this session's DDL end each statement with ';'. */
     public static String setTransformParam(Connection c, String name, String value) throws SQLException
     {
-        String session = rows(c, "SELECT DATABASE_NAME() || SESSION_ID() FROM DUAL").get(0)[0];
+        String session = session(c);
         if ("SQLTERMINATOR".equalsIgnoreCase(name) && Boolean.parseBoolean(value)) {
             TERMINATED.add(session);
         } else if ("SQLTERMINATOR".equalsIgnoreCase(name)) {
@@ -253,29 +258,28 @@ public class DbmsMetadata
     /** The DDL that makes the object of an SXML document. */
     public static String sxmlToDdl(Connection c, String sxml, String type) throws SQLException
     {
-        Element x = parse(sxml);
-        String ddl;
+        return ddl(c, List.of(create(parse(sxml), type)));
+    }
+
+    /** The CREATE statement of an SXML document, without a terminator. */
+    private static String create(Element x, String type) throws SQLException
+    {
         switch (type) {
         case "TABLE":
             Element pk = (Element) x.getElementsByTagName("PRIMARY_KEY").item(0);
-            ddl = "CREATE TABLE " + name(x) + " (" + String.join(", ", columns(x).values())
+            return "CREATE TABLE " + name(x) + " (" + String.join(", ", columns(x).values())
                     + (pk == null ? "" : ", CONSTRAINT " + q(text(pk, "NAME")) + " PRIMARY KEY (" + names(pk, "COL_LIST") + ")") + ")";
-            break;
         case "VIEW":
-            ddl = "CREATE VIEW " + name(x) + " AS " + text(x, "SUBQUERY");
-            break;
+            return "CREATE VIEW " + name(x) + " AS " + text(x, "SUBQUERY");
         case "SEQUENCE":
-            ddl = "CREATE SEQUENCE " + name(x) + " START WITH " + text(x, "START_WITH") + " INCREMENT BY " + text(x, "INCREMENT")
+            return "CREATE SEQUENCE " + name(x) + " START WITH " + text(x, "START_WITH") + " INCREMENT BY " + text(x, "INCREMENT")
                     + " MINVALUE " + text(x, "MINVALUE") + " MAXVALUE " + text(x, "MAXVALUE") + (text(x, "CYCLE") != null ? " CYCLE" : "");
-            break;
         case "INDEX":
-            ddl = "CREATE " + (text(x, "UNIQUE") != null ? "UNIQUE " : "") + "INDEX " + name(x) + " ON " + q(text(x, "SCHEMA")) + "."
+            return "CREATE " + (text(x, "UNIQUE") != null ? "UNIQUE " : "") + "INDEX " + name(x) + " ON " + q(text(x, "SCHEMA")) + "."
                     + q(text(x, "TABLE")) + " (" + names(x, "COL_LIST") + ")";
-            break;
         default:
             throw new SQLException("no DDL for SXML of type " + type);
         }
-        return ddl(c, List.of(ddl));
     }
 
     /**
@@ -297,9 +301,13 @@ public class DbmsMetadata
                 }
             });
             before.keySet().stream().filter(col -> !after.containsKey(col)).forEach(col -> ddl.add(table + " DROP COLUMN " + q(col)));
-        } else if (!sxmlToDdl(c, source, type).equals(sxmlToDdl(c, target, type))) {
-            ddl.add("DROP " + type.replace('_', ' ') + " " + name(parse(source)));
-            ddl.add(sxmlToDdl(c, target, type).replaceAll(";\\n$", ""));
+        } else {
+            Element from = parse(source);
+            String create = create(parse(target), type);
+            if (!create(from, type).equals(create)) {
+                ddl.add("DROP " + type.replace('_', ' ') + " " + name(from));
+                ddl.add(create);
+            }
         }
         return ddl.isEmpty() ? "" : ddl(c, ddl);
     }

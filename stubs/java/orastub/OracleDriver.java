@@ -145,12 +145,16 @@ public class OracleDriver implements Driver
                 return result;
             } catch (InvocationTargetException e) {
                 Matcher replace = args != null && type == Statement.class ? OR_REPLACE.matcher(String.valueOf(args[0])) : null;
-                if (replace != null && replace.lookingAt() && e.getCause() instanceof SQLException
-                        && e.getCause().getMessage().contains("already exists")) {
-                    ((Statement) target).execute("DROP " + replace.group(1) + " " + replace.group(2));
-                    return method.invoke(target, args);
+                if (replace == null || !replace.lookingAt() || !(e.getCause() instanceof SQLException)
+                        || !e.getCause().getMessage().contains("already exists")) {
+                    throw e.getCause();
                 }
-                throw e.getCause();
+                ((Statement) target).execute("DROP " + replace.group(1) + " " + replace.group(2));
+                try {
+                    return method.invoke(target, args);
+                } catch (InvocationTargetException again) {
+                    throw again.getCause();
+                }
             }
         };
         return Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] { type }, handler);
