@@ -38,19 +38,14 @@ public class LbLiquibaseTest
         return s;
     }
 
-    private static int count(Session s, String sql) throws Exception
-    {
-        return s.count(sql);
-    }
-
     @Test
     public void updateAppliesOnce() throws Exception
     {
         try (Session s = applied("update")) {
-            assertEquals(3, count(s, "select count(*) from databasechangelog"));
-            assertEquals(1, count(s, "select count(*) from user_objects where object_name = 'EMP_V'"));
+            assertEquals(3, s.count("select count(*) from databasechangelog"));
+            assertEquals(1, s.count("select count(*) from user_objects where object_name = 'EMP_V'"));
             s.type("lb update cl.xml", "lb update cl.xml true");
-            assertEquals(3, count(s, "select count(*) from databasechangelog"));
+            assertEquals(3, s.count("select count(*) from databasechangelog"));
         }
     }
 
@@ -63,7 +58,7 @@ public class LbLiquibaseTest
             String out = s.type("lb updatesql cl.xml", "lb updatesql empty.xml");
             assertTrue(out, out.contains("CREATE VIEW SCOTT.emp_v AS select"));
             assertTrue(out, out.contains(Messages.getString("LB_NO_UPDATESQL")));
-            assertEquals(0, count(s, "select count(*) from user_objects where object_name = 'EMP'"));
+            assertEquals(0, s.count("select count(*) from user_objects where object_name = 'EMP'"));
         }
     }
 
@@ -73,8 +68,8 @@ public class LbLiquibaseTest
         try (Session s = applied("rollback")) {
             assertTrue(s.type("lb rollback cl.xml").contains(Messages.getString("LB_HELP_ROLLBACK")));
             s.type("lb rollback cl.xml 2");
-            assertEquals(1, count(s, "select count(*) from databasechangelog"));
-            assertEquals(0, count(s, "select count(*) from user_objects where object_name in ('EMP_V', 'EMP_SEQ', 'EMP_ENAME_IX')"));
+            assertEquals(1, s.count("select count(*) from databasechangelog"));
+            assertEquals(0, s.count("select count(*) from user_objects where object_name in ('EMP_V', 'EMP_SEQ', 'EMP_ENAME_IX')"));
             String status = s.type("lb status cl.xml");
             assertTrue(status, status.contains("2 change sets have not been applied") && status.contains("cl.xml::3::dev"));
             s.type("lb update cl.xml");
@@ -115,7 +110,7 @@ public class LbLiquibaseTest
             s.type("update databasechangeloglock set locked = 1, lockedby = 'me', lockgranted = systimestamp;", "commit;");
             assertTrue(s.type("lb listlocks cl.xml").contains("ID\t\tUSER\n1\t\tme"));
             s.type("lb releaselocks cl.xml");
-            assertEquals(0, count(s, "select count(*) from databasechangeloglock where locked = 1"));
+            assertEquals(0, s.count("select count(*) from databasechangeloglock where locked = 1"));
         }
     }
 
@@ -124,7 +119,7 @@ public class LbLiquibaseTest
     {
         try (Session s = applied("checksums")) {
             assertTrue(s.type("lb clearchecksums cl.xml").contains(MessageFormat.format(Messages.getString("LB_CHECK_SUCCESS"), "cl.xml")));
-            assertEquals(0, count(s, "select count(*) from databasechangelog where md5sum is not null"));
+            assertEquals(0, s.count("select count(*) from databasechangelog where md5sum is not null"));
         }
     }
 
