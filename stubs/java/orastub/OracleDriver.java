@@ -58,7 +58,7 @@ public class OracleDriver implements Driver
         }
         String folder = System.getProperty("orastub.dir", new File(System.getProperty("java.io.tmpdir"), "orastub").getPath());
         String name = url.substring(PREFIX.length()).replaceAll("[^A-Za-z0-9]", "_");
-        String hsql = "jdbc:hsqldb:file:" + new File(new File(folder, name), "db").getAbsolutePath() + ";sql.syntax_ora=true";
+        String hsql = "jdbc:hsqldb:file:" + new File(new File(folder, name), "db").getAbsolutePath() + ";sql.syntax_ora=true;hsqldb.write_delay=false";
         String user = info.getProperty("user", "").toUpperCase();
         setUp(hsql, user, info.getProperty("password", ""));
         Connection conn = DriverManager.getConnection(hsql, user, info.getProperty("password", ""));

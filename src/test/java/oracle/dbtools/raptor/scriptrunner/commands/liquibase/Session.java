@@ -9,8 +9,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
+import host.CommandLine;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
-import oracle.dbtools.raptor.scriptrunner.cmdline.SqlCli;
 
 /** A session of the start program on a stand-in database in a temporary folder. */
 class Session implements AutoCloseable
@@ -56,7 +56,7 @@ class Session implements AutoCloseable
         ScriptRunnerContext ctx = new ScriptRunnerContext();
         ctx.setOutputStream(out);
         ctx.setDirectory(dir);
-        SqlCli.run(conn, new BufferedReader(new StringReader(String.join("\n", lines))), ctx);
+        CommandLine.run(conn, new BufferedReader(new StringReader(String.join("\n", lines))), ctx);
         return out.toString(StandardCharsets.UTF_8.name());
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the script-runner host's start: connects, finds the commands, and reads typed lines.
-package oracle.dbtools.raptor.scriptrunner.cmdline;
+package host;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,13 +16,13 @@ import oracle.dbtools.raptor.newscriptrunner.SQLCommand;
 import oracle.dbtools.raptor.newscriptrunner.ScriptExecutor;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
-public class SqlCli
+public class CommandLine
 {
     /** Arguments: connect string, user, password; the connection is jdbc:oracle:thin:@connect. */
     public static void main(String[] args) throws Exception
     {
         if (args.length != 3) {
-            System.err.println("usage: SqlCli <connect> <user> <password>");
+            System.err.println("usage: CommandLine <connect> <user> <password>");
             System.exit(1);
         }
         try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@" + args[0], args[1], args[2])) {
