@@ -222,6 +222,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                       ctx.write(MessageFormat.format(Messages.getString("LB_FILE_NOT_CREATED"), fileName));
                       return true;
                   } catch (Exception e){
+                      ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));
                       return true;
                   }
 	              
@@ -356,11 +357,13 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(conn));
                 Liquibase liquibase = new Liquibase(ctx.prependCD(StringUtils.trim(cmdParts[2])), new FileSystemResourceAccessor(ctx.prependCD("")), database);
                 // The fourth token is parsed as a decimal integer and used as the number of change
-                // sets to roll back.
+                // sets to roll back; any other token is reported as an error.
                 int count = Integer.valueOf(cmdParts[3]);
                 liquibase.rollback(count, new Contexts(), new LabelExpression());
             } 
-            catch (DatabaseException e) {
+            catch (NumberFormatException e) {
+                ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));
+            } catch (DatabaseException e) {
                 ctx.write(MessageFormat.format(Messages.getString("LB_DB_ERROR"), e.getMessage()));
             } catch (LiquibaseException e) {
                 ctx.write(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), e.getMessage()));
@@ -375,11 +378,12 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 ctx.write(Messages.getString("LB_HELP_DIFF"));
                 return true;
             }
+            Connection c = null;
             try {
                 // The third token is appended to the thin-driver prefix as the connect target, and
                 // the fourth and fifth are user and password. The session's own connection is the
                 // diff source, and this new connection is the target.
-                Connection c = DriverManager.getConnection("jdbc:oracle:thin:@" + cmdParts[2], cmdParts[3], cmdParts[4]);  
+                c = DriverManager.getConnection("jdbc:oracle:thin:@" + cmdParts[2], cmdParts[3], cmdParts[4]);  
                 // No changelog or resource accessor is needed, because this instance is used only
                 // to run the diff.
                 Liquibase liquibase = new Liquibase( null, null, new JdbcConnection(c));
@@ -409,6 +413,11 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 ctx.write(MessageFormat.format(Messages.getString("LB_PARSER_ERROR"), e.getMessage()));
             } catch (IOException e){
                 ctx.write(MessageFormat.format(Messages.getString("LB_IO_ERROR"), e.getMessage()));
+            } finally {
+                // The target connection is the diff's own, so it is closed whatever the outcome.
+                if (c != null) {
+                    try { c.close(); } catch (SQLException e) {}
+                }
             }
             return true;
         } else
@@ -467,7 +476,9 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 String fileName = "changelogsync_" + cmdParts[2];
                 // The sync output is written to a file rather than applied, with a null label
                 // expression.
-                liquibase.changeLogSync(new Contexts(), null, new BufferedWriter(new FileWriter(ctx.prependCD(FileUtils.decodeIfFile(fileName)))));
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(FileUtils.decodeIfFile(fileName))))) {
+                    liquibase.changeLogSync(new Contexts(), null, writer);
+                }
                 ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), fileName));
             } catch (DatabaseException e) {
                 ctx.write(MessageFormat.format(Messages.getString("LB_DB_ERROR"), e.getMessage()));

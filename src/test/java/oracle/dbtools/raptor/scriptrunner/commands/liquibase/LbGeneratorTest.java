@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.text.MessageFormat;
 
 import liquibase.database.DatabaseFactory;
 import liquibase.database.ext.OracleDatabaseV2;
@@ -47,7 +48,8 @@ public class LbGeneratorTest
             String function = s.read("f1_function.xml");
             assertTrue(function, function.contains("<n0:createOracleFunction objectName=\"F1\"")
                     && function.contains("[CDATA[FUNCTION \"SCOTT\".\"F1\"(IN X INTEGER) RETURNS INTEGER"));
-            assertTrue(s.type("lb genobject table nosuch").contains(Messages.getString("LB_NO_OBJECT")));
+            String missing = s.type("lb genobject table nosuch");
+            assertTrue(missing, missing.contains(Messages.getString("LB_NO_OBJECT")) && missing.contains(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), "Java execution: GET_SXML")));
             assertFalse(new File(s.dir, "nosuch_table.xml").exists());
             assertTrue(s.type("lb genobject table").contains(Messages.getString("LB_HELP_GENOBJECT")));
         }

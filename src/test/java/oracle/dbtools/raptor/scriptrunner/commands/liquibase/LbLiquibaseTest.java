@@ -67,6 +67,7 @@ public class LbLiquibaseTest
     {
         try (Session s = applied("rollback")) {
             assertTrue(s.type("lb rollback cl.xml").contains(Messages.getString("LB_HELP_ROLLBACK")));
+            assertTrue(s.type("lb rollback cl.xml two").contains(MessageFormat.format(Messages.getString("LB_GENERIC_ERROR"), "For input string: \"two\"")));
             s.type("lb rollback cl.xml 2");
             assertEquals(1, s.count("select count(*) from databasechangelog"));
             assertEquals(0, s.count("select count(*) from user_objects where object_name in ('EMP_V', 'EMP_SEQ', 'EMP_ENAME_IX')"));
@@ -129,6 +130,7 @@ public class LbLiquibaseTest
         try (Session s = applied("diffsource"); Session other = new Session("difftarget")) {
             other.type("create table dept (id number(10) primary key, name varchar2(40), extra number);");
             s.type("lb diff difftarget scott tiger");
+            assertEquals(1, other.count("select count(*) from information_schema.system_sessions"));
             String xml = s.read("diffResult.xml");
             assertTrue(xml, xml.contains("<createTable tableName=\"EMP\">") && xml.contains("<createSequence")
                     && xml.contains("<createView") && xml.contains("<addForeignKeyConstraint") && xml.contains("<createIndex")
