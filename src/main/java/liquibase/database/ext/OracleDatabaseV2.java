@@ -22,6 +22,7 @@ import liquibase.ext.ora.abstractplsqlobject.AbstractCommonPlSqlChange;
 import liquibase.ext.ora.createoraclesxml.CreateOracleSxmlChange;
 import liquibase.ext.ora.generator.Generator;
 import liquibase.ext.ora.oraclestatement.AbstractOracleStatement;
+import liquibase.ext.ora.utils.JdbcUtils;
 import liquibase.ext.ora.utils.NullOutputStream;
 import liquibase.ext.ora.utils.StringUtils;
 import liquibase.logging.LogService;
@@ -92,17 +93,17 @@ public class OracleDatabaseV2 extends OracleDatabase {
 
         Connection conn= ((JdbcConnection)getConnection()).getUnderlyingConnection();
         PreparedStatement stmt = conn.prepareStatement(sql);
-        stmt.setString(1,changeId);
-        stmt.setString(2,actions);
-        stmt.setString(3,sxml);
+        try {
+            stmt.setString(1,changeId);
+            stmt.setString(2,actions);
+            stmt.setString(3,sxml);
 
-        stmt.executeUpdate();
-        // This commit applies to the whole underlying connection, so any other pending work on it
-        // is committed too.
-        conn.commit();
-
-        if(stmt!=null) {
-            stmt.close();
+            stmt.executeUpdate();
+            // This commit applies to the whole underlying connection, so any other pending work on
+            // it is committed too.
+            conn.commit();
+        } finally {
+            JdbcUtils.release(stmt);
         }
     }
     @Override
@@ -178,11 +179,13 @@ public class OracleDatabaseV2 extends OracleDatabase {
         Connection conn = ((JdbcConnection) getConnection()).getUnderlyingConnection();
         String sxmltoDdlQuery = getXMLQueries().getQuery("sxmltoDdlQuery", conn).getSql();
         StringBuilder sb = new StringBuilder();
+        Clob myClob = null;
+        PreparedStatement stmt = null;
         try {
-            Clob myClob = conn.createClob();
+            myClob = conn.createClob();
             myClob.setString(1, sourceSxml);
 
-            PreparedStatement stmt = conn.prepareStatement(sxmltoDdlQuery);
+            stmt = conn.prepareStatement(sxmltoDdlQuery);
             stmt.setClob(1, myClob);
             stmt.setString(2, oType);
 
@@ -191,9 +194,6 @@ public class OracleDatabaseV2 extends OracleDatabase {
                 Clob clob = rs.getClob(1);
                 sb.append(StringUtils.clobToString(clob));
             }
-            if (stmt != null) {
-                stmt.close();
-            }
             return sb.toString();
         } catch (SQLException e) {
             System.out.println(MessageFormat.format(Messages.getString("LB_SQL_ERROR"), e.getMessage()));
@@ -201,6 +201,8 @@ public class OracleDatabaseV2 extends OracleDatabase {
         } catch (IOException e) {
             System.out.println(MessageFormat.format(Messages.getString("LB_IO_ERROR"), e.getMessage()));
             return null;
+        } finally {
+            JdbcUtils.release(stmt, myClob);
         }
     }
 
@@ -208,11 +210,13 @@ public class OracleDatabaseV2 extends OracleDatabase {
         Connection conn = ((JdbcConnection) getConnection()).getUnderlyingConnection();
         String xmltoDdlQuery = getXMLQueries().getQuery("xmltoDdlQuery", conn).getSql();
         StringBuilder sb = new StringBuilder();
+        Clob myClob = null;
+        PreparedStatement stmt = null;
         try {
-            Clob myClob = conn.createClob();
+            myClob = conn.createClob();
             myClob.setString(1, sourceSxml);
 
-            PreparedStatement stmt = conn.prepareStatement(xmltoDdlQuery);
+            stmt = conn.prepareStatement(xmltoDdlQuery);
             stmt.setClob(1, myClob);
             stmt.setString(2, oType);
 
@@ -221,9 +225,6 @@ public class OracleDatabaseV2 extends OracleDatabase {
                 Clob clob = rs.getClob(1);
                 sb.append(StringUtils.clobToString(clob));
             }
-            if (stmt != null) {
-                stmt.close();
-            }
             return sb.toString();
         } catch (SQLException e) {
             System.out.println(MessageFormat.format(Messages.getString("LB_SQL_ERROR"), e.getMessage()));
@@ -231,6 +232,8 @@ public class OracleDatabaseV2 extends OracleDatabase {
         } catch (IOException e) {
             System.out.println(MessageFormat.format(Messages.getString("LB_IO_ERROR"), e.getMessage()));
             return null;
+        } finally {
+            JdbcUtils.release(stmt, myClob);
         }
     }
 
@@ -242,14 +245,17 @@ public class OracleDatabaseV2 extends OracleDatabase {
         Connection conn = ((JdbcConnection) getConnection()).getUnderlyingConnection();
         String AlterDdlQuery = getXMLQueries().getQuery("AlterDdlQuery", conn).getSql();
         StringBuilder sb = new StringBuilder();
+        Clob sourceClob = null;
+        Clob destClob = null;
+        PreparedStatement stmt = null;
         try {
-            Clob sourceClob = conn.createClob();
+            sourceClob = conn.createClob();
             sourceClob.setString(1, sourceSxml);
 
-            Clob destClob = conn.createClob();
+            destClob = conn.createClob();
             destClob.setString(1, destSxml);
 
-            PreparedStatement stmt = conn.prepareStatement(AlterDdlQuery);
+            stmt = conn.prepareStatement(AlterDdlQuery);
             stmt.setClob(1, sourceClob);
             stmt.setClob(2, destClob);
             stmt.setString(3, oType);
@@ -259,9 +265,6 @@ public class OracleDatabaseV2 extends OracleDatabase {
                 Clob clob = rs.getClob(1);
                 sb.append(StringUtils.clobToString(clob));
             }
-            if (stmt != null) {
-                stmt.close();
-            }
             return sb.toString();
         } catch (SQLException e) {
             System.out.println(MessageFormat.format(Messages.getString("LB_SQL_ERROR"), e.getMessage()));
@@ -269,6 +272,8 @@ public class OracleDatabaseV2 extends OracleDatabase {
         } catch (IOException e) {
             System.out.println(MessageFormat.format(Messages.getString("LB_IO_ERROR"), e.getMessage()));
             return null;
+        } finally {
+            JdbcUtils.release(stmt, sourceClob, destClob);
         }
     }
 
@@ -296,9 +301,10 @@ public class OracleDatabaseV2 extends OracleDatabase {
     public boolean doesObjectExist(String oName, String oType) {
         Connection conn= ((JdbcConnection)getConnection()).getUnderlyingConnection();
         String objectExistsQuery = getXMLQueries().getQuery("objectExistsQuery", conn).getSql();
+        PreparedStatement stmt = null;
         try {
             int count = 0;
-            PreparedStatement stmt = conn.prepareStatement(objectExistsQuery);
+            stmt = conn.prepareStatement(objectExistsQuery);
             stmt.setString(1,oName);
             stmt.setString(2,oType);
             ResultSet rs = stmt.executeQuery();
@@ -307,9 +313,6 @@ public class OracleDatabaseV2 extends OracleDatabase {
             while (rs.next()) {
                 count = rs.getInt(1);
             }
-            if(stmt != null) {
-                stmt.close();
-            }
             if ( count > 0 )
                 return true;
             else
@@ -317,6 +320,8 @@ public class OracleDatabaseV2 extends OracleDatabase {
         }
         catch (SQLException e) {
             return false;
+        } finally {
+            JdbcUtils.release(stmt);
         }
     }
 
@@ -324,8 +329,9 @@ public class OracleDatabaseV2 extends OracleDatabase {
         Connection conn= ((JdbcConnection)getConnection()).getUnderlyingConnection();
         String actionLogSxmlQuery = getXMLQueries().getQuery("actionLogSxmlQuery", conn).getSql();
         StringBuilder sb = new StringBuilder();
+        PreparedStatement stmt = null;
         try {
-            PreparedStatement stmt = conn.prepareStatement(actionLogSxmlQuery);
+            stmt = conn.prepareStatement(actionLogSxmlQuery);
             stmt.setString(1, changeId);
             ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
@@ -336,9 +342,6 @@ public class OracleDatabaseV2 extends OracleDatabase {
                     return null;
                 sb.append(StringUtils.clobToString(sxml));
             }
-            if(stmt != null) {
-                stmt.close();
-            }
             return sb.toString();
         } catch (SQLException e) {
             System.out.println(MessageFormat.format(Messages.getString("LB_SQL_ERROR"), e.getMessage()));
@@ -346,6 +349,8 @@ public class OracleDatabaseV2 extends OracleDatabase {
         } catch (IOException e) {
             System.out.println(MessageFormat.format(Messages.getString("LB_IO_ERROR"), e.getMessage()));
             return null;
+        } finally {
+            JdbcUtils.release(stmt);
         }
     }
 
@@ -377,13 +382,14 @@ public class OracleDatabaseV2 extends OracleDatabase {
                         ScriptRunnerContext context = executor.getScriptRunnerContext();
                         int err = context.getSqlError();
                         // A nonzero script-runner error is raised as LiquibaseException and stops
-                        // the loop. An SQLException from logging or running is only printed and
-                        // logged, and the next statement still runs.
+                        // the loop. An SQLException from logging or running is printed and logged,
+                        // and stops the loop too, so the change set fails.
                         if (err != 0)
                             throw new LiquibaseException();
                     } catch (SQLException e) {
                         System.out.println(MessageFormat.format(Messages.getString("LB_SQL_ERROR"), e.getMessage()));
                         LogService.getLog(getClass()).severe(LogType.LOG, "Error ", e);
+                        throw new DatabaseException(e);
                     }
                     LogService.getLog(getClass()).debug(LogType.LOG, "Executed using Oracle script runner - " + sqlToRun);
                 } else {

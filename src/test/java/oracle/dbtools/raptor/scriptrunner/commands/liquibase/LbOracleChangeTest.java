@@ -75,6 +75,17 @@ public class LbOracleChangeTest
     }
 
     @Test
+    public void changeSetWhoseActionCannotBeLoggedFails() throws Exception
+    {
+        try (Session s = new Session("unlogged", files)) {
+            s.write("long_id.xml", s.read("f1_function.xml").replaceFirst("id=\"[^\"]+\"", "id=\"" + new String(new char[300]).replace('\0', 'x') + "\""));
+            String out = s.type("lb update long_id.xml");
+            assertTrue(out, out.contains("Migration failed for change set") && !out.contains("INSERT INTO SCOTT.DATABASECHANGELOG "));
+            assertEquals(0, s.count("select count(*) from user_objects where object_name = 'F1'"));
+        }
+    }
+
+    @Test
     public void updatesqlPrintsTheDdlWithoutRunningIt() throws Exception
     {
         try (Session s = new Session("printed", files)) {
