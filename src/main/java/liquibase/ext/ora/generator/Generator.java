@@ -30,6 +30,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import liquibase.ext.ora.utils.JdbcUtils;
 import liquibase.ext.ora.utils.NullOutputStream;
 import liquibase.ext.ora.utils.StopWatch;
 import liquibase.ext.ora.utils.StringUtils;
@@ -208,13 +209,15 @@ public class Generator
     private String getDdlFromSXML(String sourceSxml, String oType)
     {
         StringBuilder sb = new StringBuilder();
+        Clob myClob = null;
+        PreparedStatement stmt = null;
         try {
             String sxmltoDdlQuery = getXMLQueries().getQuery("sxmltoDdlQuery", conn).getSql();
 
-            Clob myClob = conn.createClob();
+            myClob = conn.createClob();
             myClob.setString(1, sourceSxml);
 
-            PreparedStatement stmt = conn.prepareStatement(sxmltoDdlQuery);
+            stmt = conn.prepareStatement(sxmltoDdlQuery);
 
             stmt.setClob(1, myClob);
             stmt.setString(2, oType);
@@ -224,9 +227,6 @@ public class Generator
             while (rs.next()) {
                 Clob clob = rs.getClob(1);
                 sb.append(StringUtils.clobToString(clob));
-            }
-            if (stmt != null) {
-                stmt.close();
             }
             return sb.toString();
         }
@@ -239,14 +239,17 @@ public class Generator
             ctx.write(MessageFormat.format(Messages.getString("LB_IO_ERROR"), e.getMessage()));
             return null;
         }
+        finally {
+            JdbcUtils.release(stmt, myClob);
+        }
     }
 
     private void writeChangeLog(String fileName, String type, String name, String meta) throws IOException
     {
         // The file is created or overwritten, resolved against the context's current directory.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(FileUtils.decodeIfFile(fileName))));
-        writer.write(getChangeLog(type,name,meta));
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(FileUtils.decodeIfFile(fileName))))) {
+            writer.write(getChangeLog(type,name,meta));
+        }
     }
 
     // ********************************************************************************************************** //
@@ -529,6 +532,7 @@ public class Generator
             }
             updateCaptureTable(name, depList, deps.size(), fileName, seq, type);
         }
+        pstatement.close();
             if (log) {
                 stopWatch.end("Method parseCaptureTableRecords");
         }
@@ -544,11 +548,13 @@ public class Generator
         String ddlSetup = getXMLQueries().getQuery("ddlSetup", conn).getSql();
 
         StringBuilder sb = new StringBuilder();
+        PreparedStatement stmt = null;
 
         try
         {
-            PreparedStatement stmt = conn.prepareStatement(ddlSetup);
+            stmt = conn.prepareStatement(ddlSetup);
             stmt.executeQuery();
+            stmt.close();
 
             stmt = conn.prepareStatement(querycomments);
             stmt.setString(1, oName);
@@ -559,12 +565,15 @@ public class Generator
                 Clob clob = rs.getClob(1);
                 sb.append(StringUtils.clobToString(clob));
             }
-            if (stmt != null) { stmt.close(); }
             return sb.toString();
         }
         catch(Exception e)
         {
             throw e;
+        }
+        finally
+        {
+            JdbcUtils.release(stmt);
         }
     }
 
@@ -602,6 +611,10 @@ public class Generator
             {
                 ctx.write("createCapturePackage()");
                 ctx.write(MessageFormat.format(Messages.getString("LB_SQL_ERROR"), e1.getMessage()));
+                // The capture table was made, so it is dropped before returning.
+                try {
+                    dropCaptureTable();
+                } catch (CustomSqlException e2) {}
                 return;
             }
             
@@ -839,6 +852,8 @@ public class Generator
             change = StringUtils.replaceVal("%AUTHOR%", "Generated", change);
             if (oName != null) {
                 change = StringUtils.replaceVal("%OBJECT_NAME%", oName.replaceAll("\"",""), change);
+            } else {
+                change = StringUtils.replaceVal("%OBJECT_NAME%", "", change);
             }
             if (oType != null) {
                 change = StringUtils.replaceVal("%OBJECT_TYPE%", oType, change);
@@ -856,7 +871,7 @@ public class Generator
                     change = StringUtils.replaceVal("%CHANGE_TYPE%", "runOracleScript", change);
                     change = StringUtils.replaceVal("%SOURCE_TYPE%", "sourceType=\"STRING\"", change);
                 } else {
-                    change = StringUtils.replaceVal("%CHANGE_TYPE%", ddlChangeTypes.get(oType), change);
+                    change = StringUtils.replaceVal("%CHANGE_TYPE%", ddlChangeTypes.get(oType.toUpperCase()), change);
                 }
             }
             change = StringUtils.replaceVal("%SOURCE_TYPE%", "", change);
