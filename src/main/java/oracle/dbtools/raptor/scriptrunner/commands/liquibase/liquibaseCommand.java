@@ -135,55 +135,55 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
 		    {
 		      ctx.write(getHelp());
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("genobject"))
+		    if (cmdParts[2].equalsIgnoreCase("genobject"))
 		    {
 		      ctx.write(Messages.getString("LB_HELP_GENOBJECT"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("genschema"))
+		    if (cmdParts[2].equalsIgnoreCase("genschema"))
 		    {
 		      ctx.write(Messages.getString("LB_HELP_GENSCHEMA"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("gencontrolfile"))
+		    if (cmdParts[2].equalsIgnoreCase("gencontrolfile"))
 		    {
 		      ctx.write(Messages.getString("LB_HELP_GENCONTROLFILE"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("update"))
+		    if (cmdParts[2].equalsIgnoreCase("update"))
 		    {
 		      ctx.write(Messages.getString("LB_HELP_UPDATE"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("updatesql"))
+		    if (cmdParts[2].equalsIgnoreCase("updatesql"))
 		    {
 		      ctx.write(Messages.getString("LB_HELP_UPDATESQL"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("rollback"))
+		    if (cmdParts[2].equalsIgnoreCase("rollback"))
 		    {
 		      ctx.write(Messages.getString("LB_HELP_ROLLBACK"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("diff"))
+		    if (cmdParts[2].equalsIgnoreCase("diff"))
 		    {
 		      ctx.write(Messages.getString("LB_HELP_DIFF"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("status"))
+		    if (cmdParts[2].equalsIgnoreCase("status"))
 		    {
 		    	ctx.write(Messages.getString("LB_HELP_STATUS"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("validate"))
+		    if (cmdParts[2].equalsIgnoreCase("validate"))
 		    {
 		    	ctx.write(Messages.getString("LB_HELP_VALIDATE"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("changelogsync"))
+		    if (cmdParts[2].equalsIgnoreCase("changelogsync"))
 		    {
 		    	ctx.write(Messages.getString("LB_HELP_CHANGELOGSYNC"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("listlocks"))
+		    if (cmdParts[2].equalsIgnoreCase("listlocks"))
 		    {
 		    	ctx.write(Messages.getString("LB_HELP_LISTLOCKS"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("releaselocks"))
+		    if (cmdParts[2].equalsIgnoreCase("releaselocks"))
 		    {
 		    	ctx.write(Messages.getString("LB_HELP_RELEASELOCKS"));
 		    } else
-		    if (len > 2 && cmdParts[2].equalsIgnoreCase("clearchecksums"))
+		    if (cmdParts[2].equalsIgnoreCase("clearchecksums"))
 		    {
 		    	ctx.write(Messages.getString("LB_HELP_CLEARCHECKSUMS"));
 		    }
@@ -197,10 +197,8 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
 	          {
 	              ctx.write(Messages.getString("LB_HELP_GENOBJECT"));    	              
 	          }
-	          else
-	            if (len == 4) {
+	          else {
 	              String oName, oType;
-	              oName = null;
                   // A quoted name keeps its case; otherwise the name is uppercased. For "lb
                   // genobject table emp" the name is EMP, the type TABLE, and the file
                   // "emp_table.xml".
@@ -260,7 +258,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
         {
             Generator gen = new Generator(conn, ctx);
             // The control file is always "controller.xml" in the current directory.
-            String fileName = ctx.prependCD((CONTROLLER_STRING + ".XML").toLowerCase());
+            String fileName = ctx.prependCD(CONTROLLER_STRING + ".xml");
             try {
                 gen.writeMasterLog(fileName);                
                 ctx.write(MessageFormat.format(Messages.getString("LB_FILE_CREATED"), fileName));
@@ -358,7 +356,7 @@ public class liquibaseCommand extends CommandListener implements IHelp, SQLCLSer
                 Liquibase liquibase = new Liquibase(ctx.prependCD(StringUtils.trim(cmdParts[2])), new FileSystemResourceAccessor(ctx.prependCD("")), database);
                 // The fourth token is parsed as a decimal integer and used as the number of change
                 // sets to roll back; any other token is reported as an error.
-                int count = Integer.valueOf(cmdParts[3]);
+                int count = Integer.parseInt(cmdParts[3]);
                 liquibase.rollback(count, new Contexts(), new LabelExpression());
             } 
             catch (NumberFormatException e) {
