@@ -241,9 +241,9 @@ public class OracleDatabaseV2 extends OracleDatabase {
      * Parameters bind the source SXML, then the destination SXML, then the object type. The result
      * is the concatenation of all returned CLOBs.
      */
-    public String getAlterDdlDFromSXML(String sourceSxml, String destSxml, String oType) {
+    public String getAlterDdlFromSXML(String sourceSxml, String destSxml, String oType) {
         Connection conn = ((JdbcConnection) getConnection()).getUnderlyingConnection();
-        String AlterDdlQuery = getXMLQueries().getQuery("AlterDdlQuery", conn).getSql();
+        String alterDdlQuery = getXMLQueries().getQuery("AlterDdlQuery", conn).getSql();
         StringBuilder sb = new StringBuilder();
         Clob sourceClob = null;
         Clob destClob = null;
@@ -255,7 +255,7 @@ public class OracleDatabaseV2 extends OracleDatabase {
             destClob = conn.createClob();
             destClob.setString(1, destSxml);
 
-            stmt = conn.prepareStatement(AlterDdlQuery);
+            stmt = conn.prepareStatement(alterDdlQuery);
             stmt.setClob(1, sourceClob);
             stmt.setClob(2, destClob);
             stmt.setString(3, oType);

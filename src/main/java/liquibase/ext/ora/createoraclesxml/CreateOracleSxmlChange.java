@@ -42,7 +42,7 @@ public class CreateOracleSxmlChange extends AbstractOracleObjectChange
         String current = oracle.getSxmlFromDb(getObjectName(), getObjectType());
         String ddl = current == null
                 ? oracle.getDdlFromSXML(getSxml(oracle), getObjectName(), getObjectType(), getOwnerName())
-                : oracle.getAlterDdlDFromSXML(current, getSxml(oracle), getObjectType());
+                : oracle.getAlterDdlFromSXML(current, getSxml(oracle), getObjectType());
         return statements(ddl);
     }
 
@@ -54,7 +54,7 @@ public class CreateOracleSxmlChange extends AbstractOracleObjectChange
         if (before == null || before.isEmpty()) {
             return statements("DROP " + getObjectType().replace('_', ' ') + " \"" + getObjectName() + "\"");
         }
-        return statements(oracle.getAlterDdlDFromSXML(oracle.getSxmlFromDb(getObjectName(), getObjectType()), before, getObjectType()));
+        return statements(oracle.getAlterDdlFromSXML(oracle.getSxmlFromDb(getObjectName(), getObjectType()), before, getObjectType()));
     }
 
     private static SqlStatement[] statements(String ddl)
