@@ -63,7 +63,7 @@ public class Generator
      * The source goes inside CDATA, so it is not XML-escaped. %SOURCE_TYPE% is set only for
      * COMMENT changes and blanked otherwise.
      */
-    private String RawChangeLogString = 
+    private String rawChangeLogString = 
         "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + 
         "<databaseChangeLog \n" + 
         "	xmlns=\"http://www.liquibase.org/xml/ns/dbchangelog\" \n" + 
@@ -259,14 +259,14 @@ public class Generator
     {
         // Scripts run through ScriptExecutor with output discarded. Errors surface only through
         // the context's sqldev.error property and are rethrown with the last error message.
-        String createOrderRowProc = getXMLQueries().getQuery("createCapturePackage", conn).getSql();
+        String createCapturePackage = getXMLQueries().getQuery("createCapturePackage", conn).getSql();
 
-        m_executor.setStmt(createOrderRowProc);
+        m_executor.setStmt(createCapturePackage);
         m_executor.setOut(new BufferedOutputStream(new NullOutputStream()));
         m_executor.run();
-        ScriptRunnerContext m_scriptRunnerContext = m_executor.getScriptRunnerContext();
-        Boolean hasErrors = (Boolean) m_scriptRunnerContext.getProperties().get("sqldev.error");
-        String error = (String) m_scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
+        ScriptRunnerContext scriptRunnerContext = m_executor.getScriptRunnerContext();
+        Boolean hasErrors = (Boolean) scriptRunnerContext.getProperties().get("sqldev.error");
+        String error = (String) scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
         if (hasErrors) {
             throw new CustomSqlException(error);
         }
@@ -279,9 +279,9 @@ public class Generator
         m_executor.setStmt(dropCapturePackage);
         m_executor.setOut(new BufferedOutputStream(new NullOutputStream()));
         m_executor.run();
-        ScriptRunnerContext m_scriptRunnerContext = m_executor.getScriptRunnerContext();
-        Boolean hasErrors = (Boolean) m_scriptRunnerContext.getProperties().get("sqldev.error");
-        String error = (String) m_scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
+        ScriptRunnerContext scriptRunnerContext = m_executor.getScriptRunnerContext();
+        Boolean hasErrors = (Boolean) scriptRunnerContext.getProperties().get("sqldev.error");
+        String error = (String) scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
         if (hasErrors) {
             throw new CustomSqlException(error);
         }
@@ -294,9 +294,9 @@ public class Generator
         m_executor.setStmt(dropCaptureTable);
         m_executor.setOut(new BufferedOutputStream(new NullOutputStream()));
         m_executor.run();
-        ScriptRunnerContext m_scriptRunnerContext = m_executor.getScriptRunnerContext();
-        Boolean hasErrors = (Boolean) m_scriptRunnerContext.getProperties().get("sqldev.error");
-        String error = (String) m_scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
+        ScriptRunnerContext scriptRunnerContext = m_executor.getScriptRunnerContext();
+        Boolean hasErrors = (Boolean) scriptRunnerContext.getProperties().get("sqldev.error");
+        String error = (String) scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
         if (hasErrors) {
             throw new CustomSqlException(error);
         }
@@ -309,9 +309,9 @@ public class Generator
         m_executor.setStmt(createCaptureTable);
         m_executor.setOut(new BufferedOutputStream(new NullOutputStream()));
         m_executor.run();
-        ScriptRunnerContext m_scriptRunnerContext = m_executor.getScriptRunnerContext();
-        Boolean hasErrors = (Boolean) m_scriptRunnerContext.getProperties().get("sqldev.error");
-        String error = (String) m_scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
+        ScriptRunnerContext scriptRunnerContext = m_executor.getScriptRunnerContext();
+        Boolean hasErrors = (Boolean) scriptRunnerContext.getProperties().get("sqldev.error");
+        String error = (String) scriptRunnerContext.getProperties().get("sqldev.last.err.message.forsqlcode");
         if (hasErrors) {
             throw new CustomSqlException(error);
         }
@@ -497,7 +497,7 @@ public class Generator
                 // Unnamed constraints and grants share one counter, so a first REF_CONSTRAINT
                 // gives "ref_constraint0.xml" and a following OBJECT_GRANT gives
                 // "object_grant1.xml".
-                if (name == null  && (type.equals("REF_CONSTRAINT") || type.equals("ROLE_GRANT") || type.equals("OBJECT_GRANT") ||type.equals("SYSTEM_GRANT"))) {
+                if (type.equals("REF_CONSTRAINT") || type.equals("ROLE_GRANT") || type.equals("OBJECT_GRANT") ||type.equals("SYSTEM_GRANT")) {
                     fileName = (type + counter++ + ".xml").toLowerCase();
                     file_names.put(fileName, true);
                 } else {
@@ -509,11 +509,7 @@ public class Generator
                 }
             }
             try {
-                if (name == null) {
-                    writeChangeLog(fileName, type, null, clobData);
-                } else {
-                    writeChangeLog(fileName, type, name, clobData);
-                }
+                writeChangeLog(fileName, type, name, clobData);
             }
             catch (IOException e) {
                 ctx.write(MessageFormat.format(Messages.getString("LB_IO_ERROR"), e.getMessage()));
@@ -533,8 +529,8 @@ public class Generator
             updateCaptureTable(name, depList, deps.size(), fileName, seq, type);
         }
         pstatement.close();
-            if (log) {
-                stopWatch.end("Method parseCaptureTableRecords");
+        if (log) {
+            stopWatch.end("Method parseCaptureTableRecords");
         }
     }
 
@@ -566,10 +562,6 @@ public class Generator
                 sb.append(StringUtils.clobToString(clob));
             }
             return sb.toString();
-        }
-        catch(Exception e)
-        {
-            throw e;
         }
         finally
         {
@@ -649,8 +641,8 @@ public class Generator
             try {
                 // controller.xml is written to the current directory, overwriting any earlier one.
                 // It includes only files marked true, in the order they were recorded.
-                String fileName = "controller.xml".toLowerCase();
-                BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(fileName.toLowerCase())));
+                String fileName = liquibaseCommand.CONTROLLER_STRING + ".xml";
+                BufferedWriter writer = new BufferedWriter(new FileWriter(ctx.prependCD(fileName)));
                 writer.write(header);
                 for (Map.Entry<String, Boolean> entry : file_names.entrySet())
                 {
@@ -731,9 +723,7 @@ public class Generator
             Result  outputResult = new StreamResult(outputWriter);
 
             transformer.transform(new StreamSource(new StringReader(xml)), outputResult);
-            String outputString = outputWriter.toString();
-
-            return outputString;
+            return outputWriter.toString();
         } catch(Exception e) {
         }
         return null;
@@ -747,14 +737,13 @@ public class Generator
     public String getObjectFromDb(String oType, String oName) throws Exception
     {
         String objectType = oType.toUpperCase();
-        String objectName = oName;
         PreparedStatement pstatement = null;
         ResultSet rs = null;
         String result = null;
 
         try
         {
-            if (isSxmlType(objectType.toUpperCase()))
+            if (isSxmlType(objectType))
             {
                 String querysxml = getXMLQueries().getQuery("querysxml", conn).getSql();
                 pstatement = conn.prepareStatement(querysxml);
@@ -766,7 +755,7 @@ public class Generator
             }
 
             pstatement.setString(1, objectType);
-            pstatement.setString(2, objectName);
+            pstatement.setString(2, oName);
 
             rs = pstatement.executeQuery();
             while (rs.next())
@@ -845,7 +834,7 @@ public class Generator
             return null;
         }
 
-        String change = StringUtils.replaceVal("%ID%", UUID.randomUUID().toString(), RawChangeLogString);
+        String change = StringUtils.replaceVal("%ID%", UUID.randomUUID().toString(), rawChangeLogString);
 
         if (change != null)
         {
