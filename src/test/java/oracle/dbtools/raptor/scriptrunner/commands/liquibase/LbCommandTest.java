@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Issue A: the LB command in the host stand-in. */
+/** The LB command in the host stand-in. */
 public class LbCommandTest
 {
     private static final String OVERVIEW = Messages.getString("LB_HELP_OVERVIEW");

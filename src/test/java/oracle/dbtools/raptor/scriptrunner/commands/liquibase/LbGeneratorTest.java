@@ -16,7 +16,7 @@ import liquibase.database.jvm.JdbcConnection;
 
 import org.junit.Test;
 
-/** Issue C: genobject and genschema write changelogs from the schema. */
+/** genobject and genschema write changelogs from the schema. */
 public class LbGeneratorTest
 {
     static final String[] SCHEMA = {

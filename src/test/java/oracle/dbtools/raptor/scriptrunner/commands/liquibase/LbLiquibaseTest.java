@@ -9,7 +9,7 @@ import java.text.MessageFormat;
 
 import org.junit.Test;
 
-/** Issue B: the Liquibase subcommands on the Oracle stand-in. */
+/** The Liquibase subcommands on the Oracle stand-in. */
 public class LbLiquibaseTest
 {
     static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

@@ -13,12 +13,12 @@ import liquibase.database.jvm.JdbcConnection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue D: the Oracle change types that Generator writes, under update, updatesql and rollback. */
+/** The Oracle change types that Generator writes, under update, updatesql and rollback. */
 public class LbOracleChangeTest
 {
     private static File files;
 
-    /** genschema of the schema of issue C, written once for every test. */
+    /** genschema of the schema that LbGeneratorTest uses, written once for every test. */
     @BeforeClass
     public static void generate() throws Exception
     {
